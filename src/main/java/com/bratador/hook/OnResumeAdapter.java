@@ -1,0 +1,22 @@
+package com.bratador.hook;
+
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.commons.AdviceAdapter;
+
+/**
+ * Adds a call to agentOnResumeEvent(this) at the start of onResume, before any original code.
+ */
+public final class OnResumeAdapter extends AdviceAdapter {
+
+    protected OnResumeAdapter(MethodVisitor methodVisitor, int access, String name, String desc) {
+        super(Opcodes.ASM5, methodVisitor, access, name, desc);
+    }
+
+    @Override
+    protected final void onMethodEnter() {
+        super.onMethodEnter();
+        super.loadThis();
+        super.visitMethodInsn(Opcodes.INVOKESTATIC, "com/bratador/analysis/AopInterceptor", "agentOnResumeEvent", "(Landroid/content/Context;)V", false);
+    }
+}
