@@ -105,6 +105,8 @@ public final class BratadorTransform extends Transform
                                     message = "transformed class file directoryInputFile:" + inputFile + " to newDirectoryInputFile:" + targetFile + " [success]";
                                     log.beginSection();
                                 }
+                            } catch (BratadorTransformException e) {
+                                throw e;
                             } catch (Exception e) {
                                 this.logger.logError(e);
                             }
@@ -176,6 +178,8 @@ public final class BratadorTransform extends Transform
                     }
                 }
             }
+        } catch (BratadorTransformException e) {
+            throw e;
         } catch (Exception e) {
             this.logger.logError(e);
         }

@@ -107,7 +107,8 @@ public final class ClassTransformer
     }
 
     /**
-     * Any failure, including open or close errors, yields false rather than an exception.
+     * Any failure, including open or close errors, yields false rather than an exception, except a
+     * BratadorTransformException, which is thrown on to stop the build.
      */
     public final boolean transformFile(File inFile, File outFile) {
         try {
@@ -126,6 +127,8 @@ public final class ClassTransformer
             }
 
             return transformed;
+        } catch (BratadorTransformException e) {
+            throw e;
         } catch (Exception e) {
             return false;
         }
@@ -159,14 +162,14 @@ public final class ClassTransformer
                 SdkVersionClassVisitor sdkVisitor = new SdkVersionClassVisitor(writer, this.context, "getProjectId", "getUrlScheme");
                 // Flag 12 is SKIP_FRAMES | EXPAND_FRAMES; frames are rebuilt by the writer.
                 reader.accept(new ClassInfoVisitor(sdkVisitor, this.context), 12);
-                return writer.toByteArray();
+                return this.context.isInstrumented() ? writer.toByteArray() : null;
             } else if (matchesExcludedPackage(className)) {
                 return null;
             } else {
                 FragmentHookClassVisitor fragmentVisitor = new FragmentHookClassVisitor(writer, this.context);
                 LifecycleClassVisitor lifecycleVisitor = new LifecycleClassVisitor(fragmentVisitor, this.context);
                 reader.accept(new ClassInfoVisitor(lifecycleVisitor, this.context), 12);
-                return writer.toByteArray();
+                return this.context.isInstrumented() ? writer.toByteArray() : null;
             }
         } catch (BratadorTransformException e) {
             Logger log = this.logger;
@@ -175,7 +178,7 @@ public final class ClassTransformer
             e.printStackTrace();
             // This exception type aborts the build, unlike other errors below, which fall back to
             // the unmodified class.
-            throw new RuntimeException(e);
+            throw e;
         } catch (Throwable e) {
             Logger log = this.logger;
             StringBuilder message = (new StringBuilder()).append("An error occurred while transforming ").append(className).append(".\n").append(e.getMessage());

@@ -52,6 +52,10 @@ public final class TransformContext
         this.instrumented = true;
     }
 
+    public final boolean isInstrumented() {
+        return this.instrumented;
+    }
+
     public final void setClassName(String name) {
         this.className = name;
     }
