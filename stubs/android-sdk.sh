@@ -10,7 +10,7 @@ rm -rf "$SDK"
 mkdir -p "$P" "$SDK/build-tools"
 ln -s /usr/lib/android-sdk/build-tools/debian "$SDK/build-tools/29.0.3"
 mvn -B -q dependency:copy -Dartifact=com.google.android:android:4.1.1.4 -DoutputDirectory="$SDK"
-cp "$SDK/android-4.1.1.4.jar" "$P/android.jar"
+mv "$SDK/android-4.1.1.4.jar" "$P/android.jar"
 jimage extract --dir "$SDK/jdk" --include 'regex:/java\.base/(java|javax)/.*' \
     "$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")/lib/modules"
 (cd "$SDK/jdk/java.base" && zip -qr "$P/android.jar" java javax)
