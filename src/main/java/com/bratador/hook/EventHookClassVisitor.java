@@ -113,6 +113,7 @@ public abstract class EventHookClassVisitor extends ClassVisitor {
     public void visitEnd() {
         logger.beginSection();
         if (!hooked) {
+            super.visitEnd();
             return;
         }
          // Each generated override calls super first (callSuper is true), then the hook, and then

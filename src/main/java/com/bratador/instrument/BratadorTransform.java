@@ -174,7 +174,7 @@ public final class BratadorTransform extends Transform
                             zipOutput.close();
                         }
                     } catch (IOException e) {
-                        this.logger.logError(e);
+                        throw e;
                     }
                 }
             }
@@ -182,6 +182,7 @@ public final class BratadorTransform extends Transform
             throw e;
         } catch (Exception e) {
             this.logger.logError(e);
+            throw new RuntimeException(e);
         }
 
     }

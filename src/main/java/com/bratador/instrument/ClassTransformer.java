@@ -87,9 +87,10 @@ public final class ClassTransformer
 
     /**
      * Returns true only when rewritten bytes were written; on a null result the input is copied
-     * through unchanged and false is returned, so output is never left empty on that path.
+     * through unchanged and false is returned, so output is never left empty on that path. Read and
+     * write errors are thrown.
      */
-    public final boolean transformStream(InputStream inputStream, OutputStream outputStream) {
+    public final boolean transformStream(InputStream inputStream, OutputStream outputStream) throws IOException {
         try {
             byte[] original = IOUtils.toByteArray(inputStream);
             byte[] transformed = this.transformBytes(original);
@@ -100,7 +101,7 @@ public final class ClassTransformer
                 IOUtils.write(original, outputStream);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }
 
         return false;

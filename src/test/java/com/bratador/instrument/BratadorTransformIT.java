@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -77,10 +78,14 @@ public class BratadorTransformIT {
         Map entries = readJar(jars[0]);
         assertArrayEquals(rewritten, (byte[]) entries.get("lib/Main.class"));
         assertEquals("data", new String((byte[]) entries.get("lib/data.txt")));
+        File cut = tmp.newFile();
+        Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(jar.toPath()), 60));
+        RuntimeException e = assertThrows(RuntimeException.class, () -> runTransform(in, cut));
+        assertTrue(e.getCause() instanceof IOException);
     }
 
     @Test
-    public void activityCallsTheSdkFirstAndGetsTheMissingMethods() {
+    public void activityCallsTheSdkFirstAndGetsTheMissingMethods() throws Exception {
         ClassNode c = read(transform(makeClass("app/Main", "android/app/Activity", null, "onResume()V")));
 
         assertEquals(Arrays.asList(ALOAD, SDK + ".agentOnResumeEvent", RETURN), code(c, "onResume"));
@@ -92,7 +97,7 @@ public class BratadorTransformIT {
     }
 
     @Test
-    public void fragmentCallsTheSdkAndAddedMethodsCallSuperFirst() {
+    public void fragmentCallsTheSdkAndAddedMethodsCallSuperFirst() throws Exception {
         ClassNode c = read(transform(makeClass("app/Page", "android/app/Fragment", null, "onPause()V")));
 
         assertEquals(Arrays.asList(ALOAD, SDK + ".onFragmentPause", RETURN), code(c, "onPause"));
@@ -103,7 +108,7 @@ public class BratadorTransformIT {
     }
 
     @Test
-    public void sdkIsStartedAndReturnsTheConstants() {
+    public void sdkIsStartedAndReturnsTheConstants() throws Exception {
         ClassNode c = read(transform(makeClass(SDK, "java/lang/Object", "1.0.0",
                 "isStartAgent()Z", "getProjectId()Ljava/lang/String;", "getUrlScheme()Ljava/lang/String;")));
 
@@ -151,7 +156,7 @@ public class BratadorTransformIT {
         assertEquals("Error parsing m(I)V", e.getMessage());
     }
 
-    private static byte[] transform(byte[] in) {
+    private static byte[] transform(byte[] in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new ClassTransformer(new ConsoleLogger()).transformStream(new ByteArrayInputStream(in), out);
         return out.toByteArray();
