@@ -144,15 +144,13 @@ public final class ClassTransformer
 
         try {
             ClassReader reader = new ClassReader(classfileBuffer);
-            // Flag 3 is COMPUTE_MAXS | COMPUTE_FRAMES, so stack sizes and frames are recalculated
-            // after injected code.
-            ClassWriter writer = new ClassWriter(reader, 3);
+            // Stack sizes and frames are recalculated after injected code.
+            ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
             // The context is shared across classes, so per-class state must be cleared before the
             // name pass.
             this.context.reset();
-            // Flags 7 skip code, debug info and frames; this pass only needs the header for the
-            // class name.
-            reader.accept(new ClassNameVisitor(this.context), 7);
+            // This pass only needs the header for the class name.
+            reader.accept(new ClassNameVisitor(this.context), ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
             className = this.context.getClassName();
             // The SDK package is checked before the exclusion list, which also contains it, so SDK
             // classes still get the version visitor.
@@ -161,15 +159,15 @@ public final class ClassTransformer
                 String message = "transform bratador sdk: " + className;
                 log.beginSection();
                 SdkVersionClassVisitor sdkVisitor = new SdkVersionClassVisitor(writer, this.context, "getProjectId", "getUrlScheme");
-                // Flag 12 is SKIP_FRAMES | EXPAND_FRAMES; frames are rebuilt by the writer.
-                reader.accept(new ClassInfoVisitor(sdkVisitor, this.context), 12);
+                // Frames are rebuilt by the writer.
+                reader.accept(new ClassInfoVisitor(sdkVisitor, this.context), ClassReader.SKIP_FRAMES | ClassReader.EXPAND_FRAMES);
                 return this.context.isInstrumented() ? writer.toByteArray() : null;
             } else if (matchesExcludedPackage(className)) {
                 return null;
             } else {
                 FragmentHookClassVisitor fragmentVisitor = new FragmentHookClassVisitor(writer, this.context);
                 LifecycleClassVisitor lifecycleVisitor = new LifecycleClassVisitor(fragmentVisitor, this.context);
-                reader.accept(new ClassInfoVisitor(lifecycleVisitor, this.context), 12);
+                reader.accept(new ClassInfoVisitor(lifecycleVisitor, this.context), ClassReader.SKIP_FRAMES | ClassReader.EXPAND_FRAMES);
                 return this.context.isInstrumented() ? writer.toByteArray() : null;
             }
         } catch (BratadorTransformException e) {

@@ -29,8 +29,7 @@ public final class MethodReference
     static MethodReference parse(String value) {
         try {
             String descriptor = "";
-            // 40 is the char code of '('.
-            int parenIndex = value.lastIndexOf(40);
+            int parenIndex = value.lastIndexOf('(');
             if (parenIndex == -1) {
                 parenIndex = value.length();
             } else {
@@ -38,9 +37,9 @@ public final class MethodReference
             }
 
             String qualifiedName = value.substring(0, parenIndex);
-            // 46 is the char code of '.'; a value with no dot gives -1 and substring throws, which
-            // is rethrown below with the input text.
-            int dotIndex = qualifiedName.lastIndexOf(46);
+            // A value with no dot gives -1 and substring throws, which is rethrown below with the
+            // input text.
+            int dotIndex = qualifiedName.lastIndexOf('.');
             return new MethodReference(qualifiedName.substring(0, dotIndex), qualifiedName.substring(dotIndex + 1, parenIndex), descriptor);
         } catch (Exception e) {
             // Any parse failure surfaces as an unchecked exception naming the offending value.
@@ -63,7 +62,7 @@ public final class MethodReference
     public final int hashCode() {
         int prime = 31;
         // Same result as the usual 31 * 1 + hash seed, so objects equal under equals hash alike.
-        int result = (this.className == null ? 0 : this.className.hashCode()) +31;
+        int result = (this.className == null ? 0 : this.className.hashCode()) + prime;
         result = prime * result + (this.descriptor == null ? 0 : this.descriptor.hashCode());
         result = prime * result + (this.methodName == null ? 0 : this.methodName.hashCode());
         return result;
