@@ -121,18 +121,18 @@ public abstract class EventHookClassVisitor extends ClassVisitor {
          for (Object obj : hookEntries.entrySet()) {
             Map.Entry entry = (Map.Entry) obj;
             MethodHookFactory factory = (MethodHookFactory) entry.getValue();
-            MethodVisitor mv = factory.createAdapter(Opcodes.ACC_PUBLIC, (Method) entry.getKey(),
-                    super.visitMethod(Opcodes.ACC_PUBLIC, ((Method) entry.getKey()).getName(),
-                            ((Method) entry.getKey()).getDescriptor(), null, null), true);
+            Method method = (Method) entry.getKey();
+            MethodVisitor mv = factory.createAdapter(Opcodes.ACC_PUBLIC, method,
+                    super.visitMethod(Opcodes.ACC_PUBLIC, method.getName(),
+                            method.getDescriptor(), null, null), true);
             mv.visitCode();
             mv.visitInsn(Opcodes.RETURN);
             // The stack height equals the number of arguments. Locals are the arguments plus this;
             // for example, (Z)V gives max stack 1 and max locals 2.
-            mv.visitMaxs(((Method) entry.getKey()).getArgumentTypes().length,
-                    ((Method) entry.getKey()).getArgumentTypes().length + 1);
+            mv.visitMaxs(method.getArgumentTypes().length, method.getArgumentTypes().length + 1);
             mv.visitEnd();
             MessageFormat.format("EventHookClassVisitor visitEnd [{0}] hooked {1}", context.getClassName(),
-                    entry.getKey());
+                    method);
             logger.beginSection();
         }
         super.visitEnd();

@@ -61,10 +61,7 @@ public final class BratadorTransform extends Transform
 
     public final void transform(TransformInvocation invocation) {
         Collection inputs = invocation.getInputs();
-        invocation.getReferencedInputs();
         TransformOutputProvider outputProvider = invocation.getOutputProvider();
-        invocation.getContext();
-        invocation.isIncremental();
 
         try {
             // Created per run so config and agent version are reloaded every build.
@@ -77,9 +74,8 @@ public final class BratadorTransform extends Transform
 
                 while(iterator.hasNext()) {
                     DirectoryInput directoryInput = (DirectoryInput)iterator.next();
-                    Logger log = this.logger;
                     String message = "directoryInput   ------  开始遍历目录 " + directoryInput;
-                    log.beginSection();
+                    this.logger.beginSection();
                     File outputDir = outputProvider.getContentLocation(directoryInput.getName(), directoryInput.getContentTypes(), directoryInput.getScopes(), Format.DIRECTORY);
                     outputDir.mkdirs();
                     String outputPath = outputDir.getAbsolutePath();
@@ -93,17 +89,15 @@ public final class BratadorTransform extends Transform
                         String relativePath = inputFile.getAbsolutePath().substring(inputPath.length());
                         File outputFile = new File(outputPath, relativePath);
                         outputFile.getParentFile().mkdirs();
-                        File targetFile = outputFile;
                         // Non-class files are copied unchanged so resources in class folders
                         // survive.
                         if (relativePath.endsWith(".class")) {
                             try {
                                 // A false result still leaves the original bytes in the output,
                                 // except when the file could not be opened at all.
-                                if (this.transformer.transformFile(inputFile, targetFile)) {
-                                    log = this.logger;
-                                    message = "transformed class file directoryInputFile:" + inputFile + " to newDirectoryInputFile:" + targetFile + " [success]";
-                                    log.beginSection();
+                                if (this.transformer.transformFile(inputFile, outputFile)) {
+                                    message = "transformed class file directoryInputFile:" + inputFile + " to newDirectoryInputFile:" + outputFile + " [success]";
+                                    this.logger.beginSection();
                                 }
                             } catch (BratadorTransformException e) {
                                 throw e;
@@ -112,7 +106,7 @@ public final class BratadorTransform extends Transform
                             }
                         } else {
                             try {
-                                org.apache.commons.io.FileUtils.copyFile(inputFile, targetFile);
+                                org.apache.commons.io.FileUtils.copyFile(inputFile, outputFile);
                             } catch (IOException e) {
                                 this.logger.logError(e);
                             }
@@ -124,9 +118,8 @@ public final class BratadorTransform extends Transform
 
                 while(iterator.hasNext()) {
                     JarInput jarInput = (JarInput)iterator.next();
-                    Logger log = this.logger;
                     String message = "jarInput   ------  开始遍历jar文件:" + jarInput;
-                    log.beginSection();
+                    this.logger.beginSection();
                     // Hashing the absolute path gives distinct output names for jars that share a
                     // file name in different places.
                     String jarName = DigestUtils.md5Hex(jarInput.getFile().getAbsolutePath());
@@ -146,22 +139,20 @@ public final class BratadorTransform extends Transform
                             try {
                                 ZipEntry nextEntry;
                                 while((nextEntry = zipInput.getNextEntry()) != null) {
-                                    ZipEntry entry = nextEntry;
                                     // A fresh entry is made rather than reusing the read one,
                                     // whose stored size and CRC would no longer match transformed
                                     // bytes.
                                     ZipEntry newEntry = new ZipEntry(nextEntry.getName());
-                                    newEntry.setComment(entry.getComment());
-                                    newEntry.setExtra(entry.getExtra());
+                                    newEntry.setComment(nextEntry.getComment());
+                                    newEntry.setExtra(nextEntry.getExtra());
                                     zipOutput.putNextEntry(newEntry);
                                     // Class entries are rewritten in place in the stream;
                                     // everything else, directories included, is copied byte for
                                     // byte.
                                     if (!nextEntry.isDirectory() && nextEntry.getName().endsWith(".class")) {
                                         if (this.transformer.transformStream(zipInput, zipOutput)) {
-                                            log = this.logger;
                                             message = "transforming jar entry: " + nextEntry.getName();
-                                            log.beginSection();
+                                            this.logger.beginSection();
                                         }
                                     } else {
                                         IOUtils.copy(zipInput, zipOutput);

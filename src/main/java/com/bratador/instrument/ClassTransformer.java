@@ -155,9 +155,8 @@ public final class ClassTransformer
             // The SDK package is checked before the exclusion list, which also contains it, so SDK
             // classes still get the version visitor.
             if (className.startsWith("com/bratador/analysis")) {
-                Logger log = this.logger;
                 String message = "transform bratador sdk: " + className;
-                log.beginSection();
+                this.logger.beginSection();
                 SdkVersionClassVisitor sdkVisitor = new SdkVersionClassVisitor(writer, this.context, "getProjectId", "getUrlScheme");
                 // Frames are rebuilt by the writer.
                 reader.accept(new ClassInfoVisitor(sdkVisitor, this.context), ClassReader.SKIP_FRAMES | ClassReader.EXPAND_FRAMES);
@@ -171,17 +170,15 @@ public final class ClassTransformer
                 return this.context.isInstrumented() ? writer.toByteArray() : null;
             }
         } catch (BratadorTransformException e) {
-            Logger log = this.logger;
             StringBuilder message = (new StringBuilder()).append("An error occurred while transforming BratadorTransformException").append(className).append(".\n").append(e.getMessage());
-            log.logError(e);
+            this.logger.logError(e);
             e.printStackTrace();
             // This exception type aborts the build, unlike other errors below, which fall back to
             // the unmodified class.
             throw e;
         } catch (Throwable e) {
-            Logger log = this.logger;
             StringBuilder message = (new StringBuilder()).append("An error occurred while transforming ").append(className).append(".\n").append(e.getMessage());
-            log.logError(e);
+            this.logger.logError(e);
             return null;
         }
     }

@@ -3,13 +3,13 @@ package com.bratador.instrument;
 /**
  * Sink for transform diagnostics, with section markers plus plain messages and errors.
  */
-public abstract interface Logger
+public interface Logger
 {
-    public abstract void beginSection();
+    void beginSection();
 
-    public abstract void endSection();
+    void endSection();
 
-    public abstract void logMessage(String msg);
+    void logMessage(String msg);
 
-    public abstract void logError(Throwable t);
+    void logError(Throwable t);
 }

@@ -79,24 +79,21 @@ public class TransformConfig
 
         while(iterator.hasNext()) {
             Map.Entry entry = (Map.Entry)iterator.next();
-            Logger log = this.logger;
             StringBuilder entryMessage = (new StringBuilder()).append("TransformConfig entry.getKey():").append(entry.getKey()).append("     entry.getValue():").append(entry.getValue());
-            log.beginSection();
+            this.logger.beginSection();
             String key = (String)entry.getKey();
             if (key.startsWith(prefix)) {
                 String realValue = key.substring(prefix.length());
-                log = this.logger;
                 String message = "TransformConfig realValue:" + realValue;
-                log.beginSection();
+                this.logger.beginSection();
                 String value = (String)entry.getValue();
                 MethodReference reference = MethodReference.parse(value);
                 String methodKey;
                 if (realValue.contains(".")) {
                     MethodReference original = MethodReference.parse(realValue);
                     methodKey = MessageFormat.format("{0}.{1}:{2}", original.getClassName(), original.getMethodName(), original.getDescriptor());
-                    log = this.logger;
                     message = "parse myClassBean.REPLACE_METHOD(className):" + original.getClassName();
-                    log.beginSection();
+                    this.logger.beginSection();
                     reference.setTargetClass(original.getClassName());
                 } else {
                     // Undotted keys must contain '('; otherwise substring throws and construction
