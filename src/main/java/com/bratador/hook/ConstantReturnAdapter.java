@@ -14,13 +14,12 @@ public final class ConstantReturnAdapter extends GeneratorAdapter {
     private SdkVersionClassVisitor owner;
 
     /**
-     * The projectId parameter holds whichever constant is passed in, which may be the project id
-     * or the URL scheme.
+     * The constant may be the project id or the URL scheme.
      */
     ConstantReturnAdapter(final SdkVersionClassVisitor owner, final MethodVisitor mv, final int access,
-                          final String name, final String descriptor, final String projectId) {
+                          final String name, final String descriptor, final String constantValue) {
         super(Opcodes.ASM5, mv, access, name, descriptor);
-        this.constantValue = projectId;
+        this.constantValue = constantValue;
         this.owner = owner;
     }
 

@@ -29,7 +29,7 @@ public abstract class EventHookClassVisitor extends ClassVisitor {
 
     private boolean hooked = false;
 
-    protected String className;
+    protected String superName;
 
     private Logger logger;
 
@@ -44,8 +44,8 @@ public abstract class EventHookClassVisitor extends ClassVisitor {
         this.logger = context.getLogger();
         this.supportedClasses = Collections.unmodifiableSet(supportedClasses);
         this.hookEntries = new HashMap();
-        for (Object set : callbacks.entrySet()) {
-            Map.Entry entry = (Map.Entry) set;
+        for (Object obj : callbacks.entrySet()) {
+            Map.Entry entry = (Map.Entry) obj;
             hookEntries.put(
                     entry.getKey(), new MethodHookFactory(this, (Method) entry.getValue()));
 
@@ -63,9 +63,8 @@ public abstract class EventHookClassVisitor extends ClassVisitor {
     public void visit(final int version, final int access, final String name, final String signature,
                       final String superName, final String[] interfaces) {
         super.visit(version, access, name, signature, superName, interfaces);
-        // className holds the superclass, not this class. The INVOKESPECIAL calls to super in
-        // HookMethodAdapter use this name as the owner.
-        this.className = superName;
+        // The INVOKESPECIAL calls to super in HookMethodAdapter use this name as the owner.
+        this.superName = superName;
         hooked = shouldHook();
         if (hooked) {
             context.markInstrumented();
@@ -81,7 +80,7 @@ public abstract class EventHookClassVisitor extends ClassVisitor {
     protected boolean shouldHook() {
         // The context class name must already be set, by ClassInfoVisitor or ClassNameVisitor,
         // before visit runs.
-        return supportedClasses.contains(className)
+        return supportedClasses.contains(superName)
                 && !supportedClasses.contains(context.getClassName());
     }
 

@@ -24,7 +24,7 @@ public final class FragmentHookClassVisitor extends EventHookClassVisitor {
     private static final HashMap CALLBACK_MAP;
 
     private final Logger logger;
-    private final TransformContext context2;
+    private final TransformContext context;
 
     static {
         SUPPORTED_SUPERS = new HashSet();
@@ -43,7 +43,7 @@ public final class FragmentHookClassVisitor extends EventHookClassVisitor {
     public FragmentHookClassVisitor(final ClassVisitor cv, final TransformContext context) {
         super(cv, context, SUPPORTED_SUPERS, CALLBACK_MAP);
         logger = context.getLogger();
-        context2 = context;
+        this.context = context;
         logger.beginSection();
     }
 
@@ -51,7 +51,7 @@ public final class FragmentHookClassVisitor extends EventHookClassVisitor {
     protected final boolean shouldHook() {
         // Classes under android/support are skipped, so support-library fragments that subclass a
         // Fragment base are not rewritten.
-        return super.shouldHook() && !context2.getClassName().startsWith("android/support");
+        return super.shouldHook() && !context.getClassName().startsWith("android/support");
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class FragmentHookClassVisitor extends EventHookClassVisitor {
         // this and the arguments are already on the stack, so the interceptor's Object parameter
         // receives the fragment.
         mv.invokeStatic(ClassTransformer.AOP_INTERCEPTOR_TYPE, hooker);
-        MessageFormat.format("[{0}] hooked [{1}]", context2.getClassName(), originalMethod);
+        MessageFormat.format("[{0}] hooked [{1}]", context.getClassName(), originalMethod);
         logger.endSection();
     }
 

@@ -34,10 +34,10 @@ final class HookMethodAdapter extends GeneratorAdapter {
             for (int i = 0; i < originalMethod.getArgumentTypes().length; i++) {
                 loadArg(i);
             }
-            // The owner is the superclass name stored in EventHookClassVisitor.className, so the
-            // call goes to the parent's implementation.
+            // The owner is EventHookClassVisitor.superName, so the call goes to the parent's
+            // implementation.
             visitMethodInsn(Opcodes.INVOKESPECIAL,
-                    entry.owner.className, originalMethod.getName(), originalMethod.getDescriptor(), false);
+                    entry.owner.superName, originalMethod.getName(), originalMethod.getDescriptor(), false);
         }
         loadThis();
         for (int i = 0; i < originalMethod.getArgumentTypes().length; i++) {

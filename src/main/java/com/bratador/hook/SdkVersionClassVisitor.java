@@ -68,10 +68,10 @@ public final class SdkVersionClassVisitor extends ClassVisitor {
     @Override
     public final FieldVisitor visitField(final int access, final String name, final String desc,
                                          final String signature, final Object value) {
-        boolean isSdkFiled = context.getDotClassName()
+        boolean isSdkField = context.getDotClassName()
                 .equals(ClassTransformer.AOP_INTERCEPTOR_TYPE.getClassName()) && name.equals(
                 "SDK_VERSION");
-        if (isSdkFiled) {
+        if (isSdkField) {
             // SDK_VERSION must be a constant field: a null value here would throw a
             // NullPointerException. Any version other than the agent's fails the transform.
             if (value.equals(ClassTransformer.getAgentVersion())) {

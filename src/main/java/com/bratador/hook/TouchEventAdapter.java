@@ -27,13 +27,13 @@ public final class TouchEventAdapter extends AdviceAdapter {
 
         super.visitMethodInsn(Opcodes.INVOKESTATIC, "com/bratador/analysis/AopInterceptor", "getStartMarkStatus", "()Z", false);
         // 标记模式下直接返回 true，由埋点消费该事件
-        Label label2 = new Label();
+        Label originalBody = new Label();
         // When getStartMarkStatus returns false, the jump skips to the original body. When it
         // returns true, the method returns true right away and the original dispatch never runs.
-        super.visitJumpInsn(Opcodes.IFEQ, label2);
+        super.visitJumpInsn(Opcodes.IFEQ, originalBody);
         super.visitInsn(Opcodes.ICONST_1);
         super.visitInsn(IRETURN);
-        super.visitLabel(label2);
+        super.visitLabel(originalBody);
     }
 
 }
